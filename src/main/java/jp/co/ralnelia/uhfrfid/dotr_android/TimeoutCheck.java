@@ -1,0 +1,25 @@
+package jp.co.ralnelia.uhfrfid.dotr_android;
+
+class TimeoutCheck implements Runnable {
+  final HeartbeatTask task;
+
+  TimeoutCheck(HeartbeatTask task) {
+    this.task = task;
+  }
+
+  @Override
+  public void run() {
+    // Example: period 3000 and decrement 1000 time out on the third tick.
+    task.owner.currentPeriod -= task.decrement;
+    if (task.owner.currentPeriod <= 0) {
+      // Message 6 makes EventHandler mark the link lost.
+      task.owner.stopScheduler();
+      task.owner.updateState(ReaderState.HEARTBEAT_TIMEOUT);
+      task.owner.handler.sendEmptyMessage(6);
+      return;
+    }
+    if (task.owner.commandSender != null) {
+      task.owner.commandSender.setOnline(task.step);
+    }
+  }
+}
