@@ -50,9 +50,10 @@ class CommandSender {
   }
 
   public void disconnect() {
-    // Clears only buffered input. There is no null check, so this must not be called after
-    // close().
+    // Clears buffered input, then tells the reader to disconnect. There is no null check, so
+    // this must not be called after close().
     session.clearReceiveBuffer();
+    sendBye();
   }
 
   public void reset() {
@@ -93,7 +94,7 @@ class CommandSender {
   // ----------------------------------------------------------------
   // イベント
   // ----------------------------------------------------------------
-  public void setBrBattery(int enabled) {
+  public void requestBatteryLevel(int enabled) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("br.batt", new int[]{enabled}));
     }
@@ -116,7 +117,7 @@ class CommandSender {
     }
   }
 
-  public void setBrAutoOff(int enable, int minutes) {
+  public void setPowerOffDelay(int enable, int minutes) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("br.autooff", new int[]{enable, minutes}));
     }
@@ -125,13 +126,13 @@ class CommandSender {
   // ----------------------------------------------------------------
   // ペアリング
   // ----------------------------------------------------------------
-  public void uploadBrList() {
+  public void uploadMemoryTag() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("br.upl"));
     }
   }
 
-  public void queryBtMac() {
+  public void requestMacAddress() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("br.bt.mac"));
     }
@@ -145,7 +146,7 @@ class CommandSender {
     }
   }
 
-  public void clearBrList() {
+  public void clearMemoryTag() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("br.clrlist"));
     }
@@ -166,7 +167,7 @@ class CommandSender {
   // ----------------------------------------------------------------
   // TX
   // ----------------------------------------------------------------
-  public void setTxPower(int dbm) {
+  public void setRadioPower(int dbm) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("txp", new int[]{dbm}));
     }
@@ -178,50 +179,50 @@ class CommandSender {
     }
   }
 
-  public void setDefaultConfig() {
+  public void setDefaultParameter() {
     if (session != null) {
       // Sends the same command as restoreDefaults().
       session.write(ReaderProtocol.encodeString("default"));
     }
   }
 
-  public void queryMaxPower() {
+  public void requestMaxRadioPower() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("maxp"));
     }
   }
 
-  public void setTime(int uhfNow) {
+  public void setSystemTime(int uhfNow) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("time", new int[]{uhfNow}));
     }
   }
 
-  public void queryTxCount() {
+  public void requestTxCycle() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("g,txc"));
     }
   }
 
-  public void setTxCount(int br, int ir) {
+  public void setTxCycle(int br, int ir) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("txc", new int[]{br, ir}));
     }
   }
 
-  public void queryTxPower() {
+  public void requestRadioPower() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("g,txp"));
     }
   }
 
-  public void setInventoryParams(int infQ, int maxSlots, int prefixBits) {
+  public void setInventParam(int infQ, int maxSlots, int prefixBits) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("iparam", new int[]{infQ, maxSlots, prefixBits}));
     }
   }
 
-  public void queryInventoryParam() {
+  public void requestInventParam() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("g,iparam"));
     }
@@ -233,13 +234,13 @@ class CommandSender {
     }
   }
 
-  public void setGroupChannels(int channels) {
+  public void requestRadioChannel(int channels) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("g,chs", new int[]{channels}));
     }
   }
 
-  public void queryVersion() {
+  public void requestFirmwareVersion() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("ver"));
     }
@@ -277,7 +278,7 @@ class CommandSender {
     }
   }
 
-  public void setChannels(int bitMask, int option) {
+  public void setRadioChannel(int bitMask, int option) {
     if (session != null) {
       int[] nums = {bitMask, option};
       session.write(ReaderProtocol.buildIntCommand("chs", nums));
@@ -294,7 +295,7 @@ class CommandSender {
   // ----------------------------------------------------------------
   // タグ操作
   // ----------------------------------------------------------------
-  public void sendMask(int bank, int length, int zeroLength, int address, String tagMask, int pass, int count) {
+  public void setTagAccessMask(int bank, int length, int zeroLength, int address, String tagMask, int pass, int count) {
     if (session != null) {
       int[] nums = {bank, length, zeroLength, address};
       int[] sizes = {pass, count};
@@ -312,19 +313,19 @@ class CommandSender {
     }
   }
 
-  public void startRead(int bank, int zeroLength, int address, String pass) {
+  public void readTag(int bank, int zeroLength, int address, String pass) {
     if (session != null) {
       int[] nums = {bank, zeroLength, address};
       // Trailing triple built from setOptions state. Values are flagA → 1/0; then 0 if not active,
       // otherwise 3 for master and 2 for not master; then select strength. For example,
-      // setOptions(true, true, 5, false) gives {1, 2, 5}. Before setOptions the triple is {0, 0,
+      // setSelectMask(true, true, 5, false) gives {1, 2, 5}. Before setSelectMask the triple is {0, 0,
       // 0}.
       int[] sizes = {lastFlagA ? 1 : 0, lastActive ? (lastRole ? 3 : 2) : 0, lastSelectStrength};
       session.write(ReaderProtocol.buildMixedCommand("r", nums, pass, sizes));
     }
   }
 
-  public void startWrite(int bank, int offset, int word, String data, String pass) {
+  public void writeTag(int bank, int offset, int word, String data, String pass) {
     if (session != null) {
       int[] nums = {bank, offset, word};
       String[] texts = {pass, data};
@@ -334,7 +335,7 @@ class CommandSender {
     }
   }
 
-  public void lockTag(int soft, int hard, String password) {
+  public void lockTagMemory(int soft, int hard, String password) {
     if (session != null) {
       // soft の対象ビットが立っていなければ -1、立っていれば hard の同じビットに応じて 1 または 0
       int[] nums = {
@@ -359,9 +360,9 @@ class CommandSender {
     }
   }
 
-  public void requestSnapshot() {
+  public void stop() {
     if (session != null) {
-      // lastCommand is written before the send. Only this method, setInventoryParam and stopScan
+      // lastCommand is written before the send. Only this method, inventoryTag and stopScan
       // update it.
       lastCommand = "s";
       // Sends no numeric arguments.
@@ -369,19 +370,19 @@ class CommandSender {
     }
   }
 
-  public void queryBrVolume() {
+  public void requestBuzzerVolume() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("g,br.vol"));
     }
   }
 
-  public void setBrVolume(int level, int duration) {
+  public void setBuzzerVolume(int level, int duration) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("br.vol", new int[]{level, duration}));
     }
   }
 
-  public void queryBrAutoOff() {
+  public void requestPowerOffDelay() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("g,br.autooff"));
     }
@@ -405,7 +406,7 @@ class CommandSender {
   protected int lastSelectStrength;
   protected boolean lastRole;
 
-  public void setOptions(boolean flagA, boolean thusBraze, int ssb, boolean master) {
+  public void setSelectMask(boolean flagA, boolean thusBraze, int ssb, boolean master) {
     lastFlagA = flagA;
     lastActive = thusBraze;
     lastSelectStrength = ssb;
@@ -414,7 +415,7 @@ class CommandSender {
 
   public void applyOptions() {
     // Sends the option triple through the "i" command, which also sets lastCommand to "i".
-    setInventoryParam(lastFlagA ? 1 : 0, lastActive ? (lastRole ? 3 : 2) : 0, lastSelectStrength);
+    inventoryTag(lastFlagA ? 1 : 0, lastActive ? (lastRole ? 3 : 2) : 0, lastSelectStrength);
   }
 
   public void requestStatus() {
@@ -423,7 +424,7 @@ class CommandSender {
     }
   }
 
-  public void requestReport() {
+  public void sendConnectRequest() {
     if (session != null) {
       session.write(ReaderProtocol.CRLF_X4_BYTES);
     }
@@ -465,7 +466,7 @@ class CommandSender {
     }
   }
 
-  public void setInventoryReport(int order, int hex) {
+  public void setInventoryReportMode(int order, int hex) {
     if (session != null) {
       session.write(ReaderProtocol.buildIntCommand("ireport", new int[]{order, hex}));
     }
@@ -478,7 +479,7 @@ class CommandSender {
     }
   }
 
-  public void setInventoryParam(int inventorySession, int flag, int timeout) {
+  public void inventoryTag(int inventorySession, int flag, int timeout) {
     if (session != null) {
       // applyOptions also routes through here, so lastCommand reads "i" after either call.
       lastCommand = "i";
@@ -493,7 +494,7 @@ class CommandSender {
     }
   }
 
-  public void startScan() {
+  public void scanCode() {
     if (session != null) {
       session.write(ReaderProtocol.encodeString("sc.start"));
     }
@@ -504,6 +505,12 @@ class CommandSender {
       // startScan does not touch lastCommand. Only stopping is recorded.
       lastCommand = "sc.stop";
       session.write(ReaderProtocol.encodeString("sc.stop"));
+    }
+  }
+
+  public void changeName(String name) {
+    if (session != null) {
+      session.write(ReaderProtocol.buildStringCommand(ReaderProtocol.CMD_BT_NAME, new String[] {name}));
     }
   }
 

@@ -212,7 +212,7 @@ class DotrReader {
     volatile boolean scanCodeDone = false;
     volatile boolean nameChangeDone = false;
     /**
-     * Receives the MSG_* codes posted from processResponse and handleEvent.
+     * Receives the MSG_* codes posted from processIncomingLine and handleEvent.
      */
     Handler handler = new EventHandler(this); // Event handler
     /**
@@ -332,7 +332,7 @@ class DotrReader {
         scanPeriod = activeTime;
         if (commandSender != null) {
             // The sender gets the same active time so both sides use one period.
-            commandSender.setHeartbeatPeriod(activeTime);
+            commandSender.setOnline(activeTime);
         }
 
         // スキャン時間
@@ -488,7 +488,7 @@ class DotrReader {
      *
      * @param response データ
      */
-    private synchronized void processResponse(String response) {
+    synchronized void processIncomingLine(String response) {
         // Null or empty lines are ignored before any state change.
         if ((response == null) || (response.length() <= 0)) {
             return;
@@ -526,7 +526,7 @@ class DotrReader {
                         }
 
                         // ping応答
-                        commandSender.sendConnectAck();
+                        commandSender.ping();
                     } else { // retry
                         // Anything else during the handshake asks the handler to retry.
                         handler.sendEmptyMessage(MSG_RETRY);
@@ -662,7 +662,7 @@ class DotrReader {
      * version acknowledgement leaves the version empty.
      */
     private synchronized void handleAckResponse(String rawResponse) {
-        CommandCode cmd = pendingCommands.poll();
+        CommandCode cmd = (CommandCode) pendingCommands.poll();
 
         switch (cmd) {
             case setRadioChannel:
@@ -689,7 +689,7 @@ class DotrReader {
     private synchronized void handleCommandResponse(String data, String[] dataSplite) {
         // Polled before the checks below, so every reply, even one without usable data, consumes
         // exactly one pending entry in FIFO order.
-        CommandCode cmd = pendingCommands.poll();
+        CommandCode cmd = (CommandCode) pendingCommands.poll();
 
         if (data.indexOf("err") == 0) {
             synchronized (lock) {
@@ -824,7 +824,7 @@ class DotrReader {
                 }
                 return;
 
-            // The $btmac branch of processResponse handles the actual MAC reply.
+            // The $btmac branch of processIncomingLine handles the actual MAC reply.
             case GetMacAddress:
                 return;
 
@@ -1425,7 +1425,7 @@ class DotrReader {
         return this.state;
     }
 
-    private synchronized void setState(ReaderState state) {
+    synchronized void setState(ReaderState state) {
         this.state = state;
     }
 
@@ -1527,7 +1527,7 @@ class DotrReader {
             }
 
             // The old sender is released before the new one gets the listener.
-            commandSender.release(); // 破棄
+            commandSender.close(); // 破棄
             commandSender = new CommandSender(); // 作成
             commandSender.setListener(transportListener); // リスナー設定
         }
@@ -1561,7 +1561,7 @@ class DotrReader {
                 e1.printStackTrace();
             }
 
-            commandSender.release();
+            commandSender.close();
             commandSender = null;
             pendingCommands.clear();
         }
@@ -1936,7 +1936,7 @@ class DotrReader {
         }
 
         retry = 3;
-        // Handshake phase: processResponse moves DOTR_CONNECTING to DOTR_CONNECT when "$>"
+        // Handshake phase: processIncomingLine moves DOTR_CONNECTING to DOTR_CONNECT when "$>"
         // arrives.
         setState(ReaderState.DOTR_CONNECTING);
 
@@ -2872,9 +2872,11 @@ class DotrReader {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    protected void finalize() {
         try {
             super.finalize();
+        } catch (Throwable e) {
+            e.printStackTrace();
         } finally {
             // release runs even if the superclass finalize throws.
             release();

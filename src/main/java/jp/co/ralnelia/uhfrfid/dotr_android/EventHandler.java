@@ -38,7 +38,7 @@ class EventHandler extends Handler {
       case 6:
         // The scheduler is stopped, the connection marked down and the sender reset before
         // onLinkLost, so the listener sees a disconnected reader. TimeoutCheck sends this message.
-        owner.stopSchedulerIfRunning(false);
+        owner.stopScheduler();
         owner.connected = false;
         owner.resetSender();
         if (owner.eventListener != null) {

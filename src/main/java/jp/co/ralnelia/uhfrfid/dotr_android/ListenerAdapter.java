@@ -35,7 +35,7 @@ class ListenerAdapter implements BluetoothListener {
   @Override
   public void onConnected(BluetoothDevice device) {
     owner.device = device;
-    owner.updateState(ReaderState.BT_CONNECT);
+    owner.setState(ReaderState.BT_CONNECT);
     // State is updated before notify, so a thread waiting on lock wakes to BT_CONNECT.
     synchronized (owner.lock) {
       owner.lock.notify();
@@ -44,7 +44,7 @@ class ListenerAdapter implements BluetoothListener {
 
   @Override
   public void onConnectError(BluetoothDevice device, String message) {
-    owner.updateState(ReaderState.NONE);
+    owner.setState(ReaderState.NONE);
     // Failure also wakes the waiter, with state NONE.
     synchronized (owner.lock) {
       owner.lock.notify();

@@ -14,7 +14,7 @@ class TimeoutCheck implements Runnable {
     if (task.owner.currentPeriod <= 0) {
       // Message 6 makes EventHandler mark the link lost.
       task.owner.stopScheduler();
-      task.owner.updateState(ReaderState.HEARTBEAT_TIMEOUT);
+      task.owner.setState(ReaderState.HEARTBEAT_TIMEOUT);
       task.owner.handler.sendEmptyMessage(6);
       return;
     }

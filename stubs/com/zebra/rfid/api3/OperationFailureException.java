@@ -1,0 +1,15 @@
+// Stand-in for the reader maker's RFID API (not served by any registry): a small replacement written from its callers.
+package com.zebra.rfid.api3;
+
+public class OperationFailureException extends Exception {
+    private final RFIDResults results;
+
+    OperationFailureException(RFIDResults results, String operation) {
+        super(operation + " : " + results);
+        this.results = results;
+    }
+
+    public RFIDResults getResults() {
+        return results;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the reader maker's RFID API (not served by any registry): a small replacement written from its callers.
+package com.zebra.rfid.api3;
+
+public interface RfidEventsListener {
+    void eventReadNotify(RfidReadEvents events);
+
+    void eventStatusNotify(RfidStatusEvents events);
+}

@@ -1,0 +1,4 @@
+// Stand-in for the reader maker's RFID API (not served by any registry): a small replacement written from its callers.
+package com.zebra.rfid.api3;
+
+public enum STATUS_EVENT_TYPE { HANDHELD_TRIGGER_EVENT, DISCONNECTION_EVENT }

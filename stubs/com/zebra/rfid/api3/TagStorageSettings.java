@@ -1,0 +1,10 @@
+// Stand-in for the reader maker's RFID API (not served by any registry): a small replacement written from its callers.
+package com.zebra.rfid.api3;
+
+public class TagStorageSettings {
+    TAG_FIELD[] fields;
+
+    public void setTagFields(TAG_FIELD... fields) {
+        this.fields = fields;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the reader maker's RFID API (not served by any registry): a small replacement written from its callers.
+package com.zebra.rfid.api3;
+
+/** Secure-connection settings; a plain connection has none. */
+class cp {}

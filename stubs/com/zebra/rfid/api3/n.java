@@ -1,0 +1,11 @@
+// Stand-in for the reader maker's RFID API (not served by any registry): a small replacement written from its callers.
+package com.zebra.rfid.api3;
+
+/** Holds the key given with the credentials. */
+class n {
+    static String key;
+
+    static void a(String key) {
+        n.key = key;
+    }
+}
