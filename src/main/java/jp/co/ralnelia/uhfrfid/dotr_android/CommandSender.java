@@ -316,10 +316,10 @@ class CommandSender {
   public void readTag(int bank, int zeroLength, int address, String pass) {
     if (session != null) {
       int[] nums = {bank, zeroLength, address};
-      // Trailing triple built from setOptions state. Values are flagA → 1/0; then 0 if not active,
-      // otherwise 3 for master and 2 for not master; then select strength. For example,
-      // setSelectMask(true, true, 5, false) gives {1, 2, 5}. Before setSelectMask the triple is {0, 0,
-      // 0}.
+      // Trailing triple built from setSelectMask state. Values are flagA → 1/0; then 0 if not
+      // active, otherwise 3 for master and 2 for not master; then select strength. For example,
+      // setSelectMask(true, true, 5, false) gives {1, 2, 5}. Before setSelectMask the triple is
+      // {0, 0, 0}.
       int[] sizes = {lastFlagA ? 1 : 0, lastActive ? (lastRole ? 3 : 2) : 0, lastSelectStrength};
       session.write(ReaderProtocol.buildMixedCommand("r", nums, pass, sizes));
     }
@@ -399,8 +399,8 @@ class CommandSender {
   // ----------------------------------------------------------------
   protected boolean lastFlagA;
   /**
-   * These four fields change only through setOptions and are read at send time, not when options
-   * are set.
+   * These four fields change only through setSelectMask and are read at send time, not when
+   * options are set.
    */
   protected boolean lastActive;
   protected int lastSelectStrength;
