@@ -158,6 +158,8 @@ public class DotrUtilTest {
 
         assertTrue(dotr.writeTag(words(EnMemoryBank.USER, 0, 2, 0), "12345678", false, EnMaskFlag.None, 0));
         assertTrue(dotr.writeTag(words(EnMemoryBank.RESERVED, 2, 2, 0), "0000ABCD", false, EnMaskFlag.None, 0));
+        // Lock, unlike read and write, does not wait for the running operation to end.
+        assertTrue(dotr.stop());
         assertTrue(dotr.lockTagMemory(0xABCD, false, EnMaskFlag.None, 0, EnTagLockFlag.EPCLock));
         waitFor(() -> events("onTagMemoryLocked").size() == 1);
         assertEquals(id(EPC_1), events("onTagMemoryLocked").get(0));
@@ -194,6 +196,7 @@ public class DotrUtilTest {
         assertTrue(dotr.uploadMemoryTag());
         waitFor(() -> events("onUploadTagData").size() == 2);
         assertEquals(Arrays.asList(id(EPC_1) + ",COUNT=2", id(EPC_2) + ",COUNT=1"), events("onUploadTagData"));
+        assertTrue(dotr.stop());
         assertTrue(dotr.clearMemoryTag());
         assertTrue(dotr.uploadMemoryTag());
         assertEquals(2, events("onUploadTagData").size());
@@ -293,12 +296,12 @@ public class DotrUtilTest {
     }
 
     @Test
-    public void processResponseRenamesTheReader() {
+    public void processResponseRenamesTheReader() throws Exception {
         connect("DOTR2100-0001");
         assertTrue(dotr.processResponse("DOTR2100-SHELF"));
         assertEquals("DOTR2100-SHELF", reader.getName());
         assertEquals("DOTR2100-SHELF", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).getName());
-        assertEquals("1.4.18", dotr.getFirmwareVersion());
+        waitFor(() -> "1.4.18".equals(dotr.getFirmwareVersion()));
     }
 
     @Test
