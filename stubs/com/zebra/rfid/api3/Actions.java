@@ -25,8 +25,7 @@ public class Actions {
 
         /** Reads the tags in the field and reports them. */
         public void perform() throws InvalidUsageException, OperationFailureException {
-            bk.a(a, "Perform", SimulatedReader.isLinkUp(a) ? RFIDResults.RFID_API_SUCCESS
-                    : RFIDResults.RFID_COMM_NO_CONNECTION, true);
+            bk.a(a, "Perform", SimulatedReader.linkResult(a), true);
             if (operationState != null) {
                 operationState.state = 1;
             }

@@ -51,10 +51,11 @@ public class Events {
     }
 
     void raiseRead() {
+        if (!tagReadEvent) {
+            return;
+        }
         for (RfidEventsListener listener : listeners) {
-            if (tagReadEvent) {
-                listener.eventReadNotify(new RfidReadEvents());
-            }
+            listener.eventReadNotify(new RfidReadEvents());
         }
     }
 

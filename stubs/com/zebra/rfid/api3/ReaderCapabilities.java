@@ -6,8 +6,7 @@ public class ReaderCapabilities {
 
     /** Asks the reader for its capabilities: it answers while its link is up. */
     public void getReaderCaps() throws InvalidUsageException, OperationFailureException {
-        bk.a(a, "GetReaderCaps", SimulatedReader.isLinkUp(a) ? RFIDResults.RFID_API_SUCCESS
-                : RFIDResults.RFID_COMM_NO_CONNECTION, true);
+        bk.a(a, "GetReaderCaps", SimulatedReader.linkResult(a), true);
     }
 
     public boolean isUTCClockSupported() {

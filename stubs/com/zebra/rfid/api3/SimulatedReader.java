@@ -109,6 +109,11 @@ public final class SimulatedReader {
         return linkUp && connection == handle;
     }
 
+    /** What a request over this connection gets: success while its link is up. */
+    static RFIDResults linkResult(int connection) {
+        return isLinkUp(connection) ? RFIDResults.RFID_API_SUCCESS : RFIDResults.RFID_COMM_NO_CONNECTION;
+    }
+
     static synchronized void wire(int connection, Events connectionEvents) {
         if (connection == handle) {
             events = connectionEvents;

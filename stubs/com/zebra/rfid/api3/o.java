@@ -21,7 +21,7 @@ class o {
     }
 
     static RFIDResults a(int handle, String password) {
-        return SimulatedReader.isLinkUp(handle) ? RFIDResults.RFID_API_SUCCESS : RFIDResults.RFID_COMM_NO_CONNECTION;
+        return SimulatedReader.linkResult(handle);
     }
 
     static RFIDResults a(int handle) {
