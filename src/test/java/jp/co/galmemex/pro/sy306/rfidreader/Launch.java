@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +34,7 @@ import java.util.List;
 /**
  * The README's start: launches MainActivity as the calling app would, with the extras given as
  * -D system properties, and the simulated reader's field read from -Dtags (EPC hex strings, one a
- * line). Not part of the default test run: its name matches no test pattern.
+ * line; without it no reader is attached). Not part of the default test run: its name matches no test pattern.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,20 +63,24 @@ public class Launch {
             intent.putExtra("DB_PATH", paths);
         }
 
-        List<String> field = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("tags")))) {
-            if (!line.trim().isEmpty()) {
-                field.add(line.trim());
-            }
-        }
         SimulatedReader.reset();
-        SimulatedReader.attach("ZEBRA_SERIAL".equalsIgnoreCase(reader) ? ENUM_TRANSPORT.SERVICE_SERIAL : ENUM_TRANSPORT.BLUETOOTH);
-        SimulatedReader.setField(field);
+        if (System.getProperty("tags") != null) {
+            List<String> field = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("tags")))) {
+                if (!line.trim().isEmpty()) {
+                    field.add(line.trim());
+                }
+            }
+            SimulatedReader.attach("ZEBRA_SERIAL".equalsIgnoreCase(reader) ? ENUM_TRANSPORT.SERVICE_SERIAL : ENUM_TRANSPORT.BLUETOOTH);
+            SimulatedReader.setField(field);
+        }
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         String connected = activity.getString(R.string.state_connected);
-        for (int i = 0; i < 250 && !connected.equals(text(activity, R.id.deviceStateLabel)); i++) {
+        String disconnected = activity.getString(R.string.state_disconnected);
+        for (int i = 0; i < 250 && !connected.equals(text(activity, R.id.deviceStateLabel))
+                && !disconnected.equals(text(activity, R.id.deviceStateLabel)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -95,8 +101,12 @@ public class Launch {
         }
         Intent result = shadowOf(activity).getResultIntent();
         System.out.println("result: " + (shadowOf(activity).getResultCode() == MainActivity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
-        System.out.println("TAG_COUNT: " + (result == null ? null : result.getExtras().get("TAG_COUNT")));
-        System.out.println("TOTAL_TAG_COUNT: " + (result == null ? null : result.getExtras().get("TOTAL_TAG_COUNT")));
+        Bundle extras = result == null ? null : result.getExtras();
+        System.out.println("TAG_COUNT: " + (extras == null ? null : extras.get("TAG_COUNT")));
+        System.out.println("TOTAL_TAG_COUNT: " + (extras == null ? null : extras.get("TOTAL_TAG_COUNT")));
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static String text(MainActivity activity, int id) {
