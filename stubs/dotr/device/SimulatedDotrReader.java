@@ -364,11 +364,7 @@ public final class SimulatedDotrReader {
                 ok(session, q, tagAccessFlag);
                 break;
             case "chs":
-                StringBuilder reply = new StringBuilder("ok");
-                for (int channel : channels) {
-                    reply.append(',').append(channel);
-                }
-                send(reply.toString());
+                ok(channels.toArray());
                 break;
             case "br.vol":
                 ok(volume, vibration);

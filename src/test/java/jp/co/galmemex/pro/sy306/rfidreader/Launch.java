@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The README's start: launches MainActivity as the calling app would, with the extras given as
@@ -79,11 +80,8 @@ public class Launch {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         String connected = activity.getString(R.string.state_connected);
         String disconnected = activity.getString(R.string.state_disconnected);
-        for (int i = 0; i < 250 && !connected.equals(text(activity, R.id.deviceStateLabel))
-                && !disconnected.equals(text(activity, R.id.deviceStateLabel)); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> connected.equals(text(activity, R.id.deviceStateLabel))
+                || disconnected.equals(text(activity, R.id.deviceStateLabel)));
         System.out.println("state: " + text(activity, R.id.deviceStateLabel));
 
         SimulatedReader.pullTrigger();
@@ -95,10 +93,7 @@ public class Launch {
         if (scanMode == 2) {
             activity.findViewById(R.id.scanEndButton).performClick();
         }
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(activity::isFinishing);
         Intent result = shadowOf(activity).getResultIntent();
         System.out.println("result: " + (shadowOf(activity).getResultCode() == MainActivity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
         Bundle extras = result == null ? null : result.getExtras();
@@ -106,6 +101,14 @@ public class Launch {
         System.out.println("TOTAL_TAG_COUNT: " + (extras == null ? null : extras.get("TOTAL_TAG_COUNT")));
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Runs the main looper for up to 5 s, until the condition holds. */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
