@@ -45,6 +45,7 @@ public final class SimulatedDotrReader {
     private String maskBits = "";
     private boolean operationRunning, scanning;
     private volatile boolean answering = true;
+    private final List<String> refused = new ArrayList<>();
     private long sessionStart;
     private InputStream fromHost;
     private OutputStream toHost;
@@ -140,6 +141,12 @@ public final class SimulatedDotrReader {
         answering = answer;
     }
 
+    /** Commands (their first field) that this reader answers with err=1, as firmware that lacks them. */
+    public synchronized void setRefused(String... commands) {
+        refused.clear();
+        refused.addAll(Arrays.asList(commands));
+    }
+
     // ------------------------------------------------------------------ the Bluetooth side
 
     /** A new RFCOMM socket to the reader at this address; it fails to connect when there is none. */
@@ -226,6 +233,10 @@ public final class SimulatedDotrReader {
 
     private synchronized void handle(String line) {
         String[] a = line.split(",", -1);
+        if (refused.contains(a[0])) {
+            send("err=1");
+            return;
+        }
         switch (a[0]) {
             case "":
                 write("$>");
@@ -396,7 +407,8 @@ public final class SimulatedDotrReader {
         operationRunning = true;
         for (Tag tag : selected(maskFlag)) {
             String id = tag.id();
-            send(id + ",t=" + (System.currentTimeMillis() - sessionStart));
+            // The signal loses 70 dB on its way to the tag and back.
+            send(id + ",s=" + (power - 70) + ",t=" + (System.currentTimeMillis() - sessionStart));
             stored.merge(id, 1, Integer::sum);
         }
     }

@@ -142,8 +142,8 @@ class BluetoothManager
 	}
 
     /**
-     * Failures, such as an invalid address that getRemoteDevice rejects, are only printed. No
-     * listener callback is made for them.
+     * Failures, such as an invalid address that getRemoteDevice rejects, are printed and reported
+     * to the listener as a connect error.
      */
     public void connectByAddress(String address, DotrModel fw, UUID uuid)
     {
@@ -159,6 +159,8 @@ class BluetoothManager
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (listener != null)
+                listener.onConnectError(null, ex.getMessage());
         }
     }
 	
@@ -187,8 +189,9 @@ class BluetoothManager
 	            // does not hold up connect() or stopThreads().
 	            r = connectedThread;
 	        }
-	        // Perform the write unsynchronized
-	        r.write(data);
+	        // Perform the write unsynchronized; the thread may have been stopped since the check.
+	        if (r != null)
+	            r.write(data);
 	    }
 	    else
 	    {
@@ -245,7 +248,8 @@ class BluetoothManager
 	{
 		// Any running discovery is cancelled first so that the scan starts over.
 		cancelDiscovery();
-		adapter.startDiscovery();
+		if (adapter != null)
+			adapter.startDiscovery();
 	}
 	
 	/**

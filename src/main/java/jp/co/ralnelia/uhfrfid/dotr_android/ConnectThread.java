@@ -156,7 +156,7 @@ class ConnectThread extends Thread
 	        // Start the connected thread
 	        owner.connected(socket, device);
         }
-        else
+        else if(owner.listener != null)
         {
         	owner.listener.onConnectError(device, "BluetoothSocket is null.(1004)");
         }

@@ -54,7 +54,8 @@ class ConnectedThread extends Thread
 		}
 		catch (IOException e)
 		{
-		    owner.listener.onConnectError(this.device, e.getMessage()+"(1005)");
+		    if(owner.listener != null)
+		    	owner.listener.onConnectError(this.device, e.getMessage()+"(1005)");
 		    running = false;
 		}
 		inputStream = tmpIn;
@@ -109,6 +110,15 @@ class ConnectedThread extends Thread
 		catch (IOException e)
 		{
 			e.getStackTrace();
+			// A broken link can fail the flush; the socket is still closed, which closes its streams.
+			try
+			{
+				socket.close();
+			}
+			catch (IOException e2)
+			{
+				e2.getStackTrace();
+			}
 		}
 	}
 
@@ -151,7 +161,7 @@ class ConnectedThread extends Thread
 			{
 				// An IOException with the message "Operation Canceled" is not reported, but any
 				// IOException ends the loop.
-				if (!e.getMessage().equals("Operation Canceled") && owner.listener != null)
+				if (!"Operation Canceled".equals(e.getMessage()) && owner.listener != null)
 					owner.listener.onIoError(device, "[Bluetooth Socket] Read Fail : " + e.getMessage());
 				break;
 			}

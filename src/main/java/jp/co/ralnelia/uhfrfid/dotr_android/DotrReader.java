@@ -358,10 +358,12 @@ class DotrReader {
         OnDotrEventListener eventListener;
         String output;
 
-        // err= means the reader accepted the command and then failed; this only wakes the waiter,
-        // whose Done flag is still false, so the request reports failure without waiting out the
-        // timeout.
+        // err= means the reader accepted the command and then failed; this answers the oldest
+        // pending command, so later replies still line up with their own commands, and wakes the
+        // waiter, whose Done flag is still false, so the request reports failure without waiting
+        // out the timeout.
         if (data.indexOf("err=") == 0) { // 指令が無事に受信されたが、その後の処理が失敗した。
+            pendingCommands.poll();
             synchronized (lock) {
                 lock.notify();
             }
@@ -1342,7 +1344,7 @@ class DotrReader {
                 if (dataSplite.length >= 2) {
                     for (String item : dataSplite) {
                         if (item.startsWith("t=")) {
-                            message = data.replace(item,
+                            message = message.replace(item,
                                     "TIME=" + String.valueOf(
                                             connectTime.getTime() + Long.valueOf(
                                                     item.replace("t=", ""))));
@@ -1978,12 +1980,16 @@ class DotrReader {
         // 最大送信パワーを取得します
         if ((getMaxRadioPower2() == -1) && isLegacySupport) {
             // Invoke remote device error
+            setConnected(false);
+            setState(ReaderState.NONE);
             return connectResult;
         }
 
         // 総合Q値を取得します
         if (!readInventParam() && isLegacySupport) {
             // Invoke remote device error
+            setConnected(false);
+            setState(ReaderState.NONE);
             return connectResult;
         }
 
@@ -1993,14 +1999,15 @@ class DotrReader {
         // Failures in these queries only abort the connection for 900/910/920; other models
         // continue with whatever was read.
         if (version.equals(EMPTY) && isLegacySupport) {
+            setConnected(false);
+            setState(ReaderState.NONE);
             return connectResult;
         }
 
         // システム時間設定
         sendSystemTime(0);
 
-        // Only here is the connection marked closed on failure; the earlier failures return with
-        // connected still true.
+        // Each failure here marks the connection closed, so no half-open link is left READY.
         if (!systemTimeDone && isLegacySupport) {// Invoke remote device error
             setConnected(false);
             setState(ReaderState.NONE);

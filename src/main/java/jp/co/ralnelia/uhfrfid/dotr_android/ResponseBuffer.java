@@ -48,6 +48,8 @@ class ResponseBuffer {
         String str = buffer.toString();
         String line_ending = ReaderProtocol.getLineEnding();
         str = str.trim();
+        // Leading whitespace goes from the buffer too, so indices in str apply to the buffer.
+        buffer.delete(0, buffer.indexOf(str));
         // special case for "$>"
         int index = str.indexOf("$>");
         // The prompt has no line ending, so it is returned as soon as it leads the text, before

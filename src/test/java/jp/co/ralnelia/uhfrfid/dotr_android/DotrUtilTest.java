@@ -124,7 +124,7 @@ public class DotrUtilTest {
         reader.setField(EPC_1, EPC_2, EPC_1);
         assertTrue(dotr.inventoryTag(false, EnMaskFlag.None, 0));
         waitFor(() -> events("onInventoryEPC").size() == 3);
-        assertTrue(events("onInventoryEPC").get(0).startsWith(id(EPC_1) + ",TIME="));
+        assertTrue(events("onInventoryEPC").get(0).matches(id(EPC_1) + ",RSSI=-40,TIME=\\d+"));
         assertTrue(dotr.stop());
         assertTrue(dotr.getBatteryLevel() >= 0);
     }
@@ -229,6 +229,22 @@ public class DotrUtilTest {
         assertTrue(dotr.setDefaultParameter());
         assertEquals(30, dotr.getRadioPower());
         assertEquals(EnBuzzerVolume.High, dotr.getBuzzerVolume());
+    }
+
+    @Test
+    public void aRequestTheReaderRefusesFailsWithoutTakingTheNextReply() {
+        connect("DOTR2200-0001");
+        reader.setRefused("br.vol");
+        assertFalse(dotr.setBuzzerVolume(EnBuzzerVolume.Low, false));
+        assertEquals(30, dotr.getRadioPower());
+    }
+
+    @Test
+    public void anOlderModelThatRefusesAConnectQueryIsLeftDisconnected() {
+        reader = new SimulatedDotrReader(ADDRESS, "TSS91JJ-0001");
+        reader.setRefused("maxp");
+        assertFalse(dotr.connect(ADDRESS));
+        assertFalse(dotr.isConnect());
     }
 
     @Test

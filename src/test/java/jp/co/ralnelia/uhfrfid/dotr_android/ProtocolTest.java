@@ -70,6 +70,11 @@ public class ProtocolTest {
         buffer.append(first, first.length);
         buffer.clear();
         assertNull(buffer.readLine());
+        byte[] afterBlankLines = "\r\n$>\r\n\nok\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        buffer.append(afterBlankLines, afterBlankLines.length);
+        assertEquals("$>", buffer.readLine());
+        assertEquals("ok", buffer.readLine());
+        assertNull(buffer.readLine());
     }
 
     @Test
