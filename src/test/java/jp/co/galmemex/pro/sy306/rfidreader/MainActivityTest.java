@@ -271,6 +271,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.error_database_operation_failed)));
+        // The failed save left no transaction open, so the file can be written again.
+        Databases.execute(db, "CREATE TABLE scan_result (epc TEXT PRIMARY KEY)");
     }
 
     @Test

@@ -152,6 +152,29 @@ public final class YoujiYamamotoTag {
     private final int _hashCode;
 
     /**
+     * Equal when every field that the hash covers is equal, so the same tag parsed twice counts
+     * once in a set.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof YoujiYamamotoTag)) {
+            return false;
+        }
+        final YoujiYamamotoTag x = (YoujiYamamotoTag) obj;
+        return _hashCode == x._hashCode && serial == x.serial && brandCode.equals(x.brandCode)
+                && itemCode.equals(x.itemCode) && materialCode.equals(x.materialCode)
+                && colorCode.equals(x.colorCode) && sizeCode.equals(x.sizeCode);
+    }
+
+    @Override
+    public int hashCode() {
+        return _hashCode;
+    }
+
+    /**
      * longを0～9の数字に変換する
      *
      * @param v longデータ

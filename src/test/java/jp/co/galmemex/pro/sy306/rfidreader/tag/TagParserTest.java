@@ -56,6 +56,8 @@ public class TagParserTest {
         assertEquals("6", tag.colorCode);
         assertEquals("78", tag.sizeCode);
         assertEquals(1, tag.serial);
+        TagStore<YoujiYamamotoTag> store = new TagStore<>(new HashSet<>(Collections.singleton(tag)));
+        assertFalse(store.add(YoujiYamamotoTag.parse("3020A2CC1234567800000001")));
         YoujiYamamotoTag edge = YoujiYamamotoTag.parse("3022324012000000ABCFFFFF");
         assertEquals("Z9", edge.brandCode);
         assertEquals(0xFFFFF, edge.serial);

@@ -29,8 +29,8 @@ import jp.co.galmemex.pro.sy306.rfidreader.reader.OnScanListener;
 import jp.co.galmemex.pro.sy306.rfidreader.reader.RFIDReader;
 
 /**
- * The constructor connects. On a library failure it releases what it opened before throwing,
- * because the caller gets no instance to dispose.
+ * The constructor connects. On a library failure, or when no device is available, it releases
+ * what it opened before throwing, because the caller gets no instance to dispose.
  */
 public class ZebraReader implements RFIDReader, RfidEventsListener {
 
@@ -55,6 +55,7 @@ public class ZebraReader implements RFIDReader, RfidEventsListener {
             List<ReaderDevice> devices = mReaders.GetAvailableRFIDReaderList();
             if((devices == null) || devices.isEmpty()){
                 /* 利用可能なデバイスが存在しない */
+                dispose();
                 throw new DeviceOperationException(context.getString(R.string.error_device_connection_failed) + "\n"
                         + context.getString(R.string.error_device_is_not_available));
             }
@@ -110,11 +111,11 @@ public class ZebraReader implements RFIDReader, RfidEventsListener {
 
             String message = context.getString(R.string.error_device_connection_failed);
             if(ex.getInfo() != null
-                    && ex.getInfo().isEmpty()) {
+                    && !ex.getInfo().isEmpty()) {
                 message += "\n(Err : " + ex.getMessage() + ")";
             }
             else if(ex.getMessage() != null
-                    && ex.getMessage().isEmpty()) {
+                    && !ex.getMessage().isEmpty()) {
                 message += "\n(Err : " + ex.getMessage() + ")";
             }
             else if(ex.getCause() != null){
@@ -177,13 +178,15 @@ public class ZebraReader implements RFIDReader, RfidEventsListener {
 
     @Override
     public void eventReadNotify(RfidReadEvents events) {
-        // Events can still arrive after dispose. They are ignored then.
-        if (mReader == null) {
+        // Events can still arrive after dispose. They are ignored then. A local copy, because
+        // dispose may clear the field on another thread.
+        final com.zebra.rfid.api3.RFIDReader reader = mReader;
+        if (reader == null) {
             return;
         }
 
         // Takes at most 100 tags per notification.
-        TagData[] readTags = mReader.Actions.getReadTags(100);
+        TagData[] readTags = reader.Actions.getReadTags(100);
         if ((readTags == null) ||
                 (readTags.length == 0)) {
             return;
@@ -208,7 +211,8 @@ public class ZebraReader implements RFIDReader, RfidEventsListener {
 
     @Override
     public void eventStatusNotify(RfidStatusEvents events) {
-        if (mReader == null) {
+        final com.zebra.rfid.api3.RFIDReader reader = mReader;
+        if (reader == null) {
             return;
         }
 
@@ -221,11 +225,11 @@ public class ZebraReader implements RFIDReader, RfidEventsListener {
             try {
                 if(triggerState){
                     // スキャン開始
-                    mReader.Actions.Inventory.perform();
+                    reader.Actions.Inventory.perform();
                 }
                 else{
                     // スキャン停止
-                    mReader.Actions.Inventory.stop();
+                    reader.Actions.Inventory.stop();
                 }
 
                 mMainHandler.post(new Runnable() {

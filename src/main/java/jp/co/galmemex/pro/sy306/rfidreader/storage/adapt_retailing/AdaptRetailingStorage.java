@@ -79,17 +79,16 @@ public class AdaptRetailingStorage implements IStorage {
 	 */
 	private static Set<AdaptRetailingTagData> readTagData(String db, Config.SCAN_MODE scanMode) throws DatabaseOperationException {
         Set<AdaptRetailingTagData> result = new HashSet<>();
-		try(final SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY)) {
+		try(final SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY);
 			final Cursor data = sqlite.rawQuery(
 				"SELECT jancd, serial_no FROM " + scanModeToTableName(scanMode),
 				null
-			);
+			)) {
 			while( data.moveToNext() ){
 				String jan = data.getString(0);
 				String serial = data.getString(1);
 				result.add(new AdaptRetailingTagData(jan, serial));
 			}
-			data.close();
 		} catch (SQLiteException e) {
 			throw new DatabaseOperationException(e);
 		}
@@ -103,13 +102,16 @@ public class AdaptRetailingStorage implements IStorage {
     private static void writeTagData(String db, Config.SCAN_MODE scanMode, Set<AdaptRetailingTagData> data) throws DatabaseOperationException {
         try(final SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READWRITE)) {
             sqlite.beginTransaction();
-            final String stmt = "INSERT OR REPLACE INTO " + scanModeToTableName(scanMode) +
-                " (jancd, serial_no) VALUES (?,?)";
-            for (AdaptRetailingTagData x : data) {
-                sqlite.execSQL(stmt, new String[]{x.jan, x.serial});
+            try {
+                final String stmt = "INSERT OR REPLACE INTO " + scanModeToTableName(scanMode) +
+                    " (jancd, serial_no) VALUES (?,?)";
+                for (AdaptRetailingTagData x : data) {
+                    sqlite.execSQL(stmt, new String[]{x.jan, x.serial});
+                }
+                sqlite.setTransactionSuccessful();
+            } finally {
+                sqlite.endTransaction();
             }
-            sqlite.setTransactionSuccessful();
-            sqlite.endTransaction();
         }catch(SQLiteException e){
 			throw new DatabaseOperationException(e);
 		}

@@ -97,11 +97,15 @@ public class GenericStorage implements IStorage {
         if(mDB != null) {
             try {
                 mDB.beginTransaction();
-                for (String tag : mScannedTagSet) {
-                    mDB.execSQL("INSERT OR REPLACE INTO  scan_result (epc) VALUES (?)", new String[]{tag});
+                try {
+                    for (String tag : mScannedTagSet) {
+                        mDB.execSQL("INSERT OR REPLACE INTO  scan_result (epc) VALUES (?)", new String[]{tag});
+                    }
+                    mDB.setTransactionSuccessful();
+                } finally {
+                    // Also ends a failed transaction, which the long-lived connection would keep.
+                    mDB.endTransaction();
                 }
-                mDB.setTransactionSuccessful();
-                mDB.endTransaction();
             } catch (SQLiteException e) {
                 throw new DatabaseOperationException(e);
             }
