@@ -115,7 +115,9 @@ public class RFIDReader
 		
 		// Push level ALL replaces the push level given to the constructor, so every record that
 		// reaches memoryHandler is forwarded at once to streamHandler, which writes into
-		// logBuffer. The logger itself passes only WARNING and above.
+		// logBuffer. The logger itself passes only WARNING and above. The handler of an earlier
+		// connect is removed first, so the static logger holds one.
+		logger.removeHandler(memoryHandler);
 		streamHandler = new StreamHandler(logBuffer, new SimpleFormatter());		
 		memoryHandler = new MemoryHandler(streamHandler, 10000, logLevel);
 		
@@ -418,19 +420,20 @@ public class RFIDReader
        // Readers.syncObject never interleave.
        synchronized(Readers.syncObject)
        {
+          // A connection may only be started from an idle state. Checked before initialize(), which
+          // would reset the handle of a live connection.
+          if (!disposed && Events.getRfidConnectionState() != ca.a && Events.getRfidConnectionState() != ca.e)
+          {
+        	  System.out.print(Events.getRfidConnectionState());
+             throw new InvalidUsageException("Connect : ", "ERROR_CONNECTION_NOT_IDLE");
+          }
+          
           // Must come before the disposed check, since it clears disposed.
           initialize();
    		 
           if(true == disposed)
           {
         	  throw new InvalidUsageException("Connect : ", "ERROR_DISPOSEDOBJECTACCESS");
-          }
-          
-          // A connection may only be started from an idle state
-          if (Events.getRfidConnectionState() != ca.a && Events.getRfidConnectionState() != ca.e)
-          {
-        	  System.out.print(Events.getRfidConnectionState());
-             throw new InvalidUsageException("Connect : ", "ERROR_CONNECTION_NOT_IDLE");
           }
           
           results = o.a(tempHandle, hostName, port, timeout, SecureConnectionInfo, this.authUser, this.authKey, this.password);    	    
@@ -464,17 +467,18 @@ public class RFIDReader
     /** @exclude */
     public void AcceptConnection(long socketHandle) throws InvalidUsageException, OperationFailureException
     {
+       // Checked before initialize(), as in connect().
+       if (!disposed && Events.getRfidConnectionState() != ca.a && Events.getRfidConnectionState() != ca.e)
+       {
+         throw new InvalidUsageException("Accept : ", "ERROR_CONNECTION_NOT_IDLE");
+       }
+
        initialize();
 
        // Validate that the reader is actively being accessed
        if(true == disposed)
        {
          throw new InvalidUsageException("Accept : ", "ERROR_DISPOSEDOBJECTACCESS");
-       }
-
-       if (Events.getRfidConnectionState() != ca.a && Events.getRfidConnectionState() != ca.e)
-       {
-         throw new InvalidUsageException("Accept : ", "ERROR_CONNECTION_NOT_IDLE");
        }
 
        RFIDResults results;

@@ -3,6 +3,7 @@ package jp.co.galmemex.pro.sy306.rfidreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zebra.rfid.api3.ENUM_TRANSPORT;
+import com.zebra.rfid.api3.InvalidUsageException;
+import com.zebra.rfid.api3.Readers;
 import com.zebra.rfid.api3.SimulatedReader;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Logger;
 
 /** The app's jobs, each through MainActivity with the simulated reader standing in for the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +166,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void connectingAConnectedReaderAgainLeavesItsConnectionAlone() throws Exception {
+        SimulatedReader.attach(ENUM_TRANSPORT.BLUETOOTH);
+        com.zebra.rfid.api3.RFIDReader reader = new Readers(RuntimeEnvironment.getApplication(), ENUM_TRANSPORT.ALL)
+                .GetAvailableRFIDReaderList().get(0).getRFIDReader();
+        reader.connect();
+        try {
+            reader.connect();
+            fail();
+        } catch (InvalidUsageException expected) {
+            assertTrue(reader.isConnected());
+            assertTrue(reader.isCapabilitiesReceived());
+        }
+        reader.disconnect();
+    }
+
+    @Test
     public void readerErrorsShowDisconnectedAndTheirMessage() throws Exception {
         SimulatedReader.attach(ENUM_TRANSPORT.BLUETOOTH);
         SimulatedReader.setRegionConfigured(false);
@@ -286,5 +306,6 @@ public class MainActivityTest {
         SimulatedReader.detach();
         waitForStates(R.string.state_finding, R.string.state_disconnected);
         assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(1, Logger.getLogger("RFIDAPI3").getHandlers().length);
     }
 }
