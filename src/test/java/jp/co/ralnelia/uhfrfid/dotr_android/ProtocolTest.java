@@ -51,27 +51,28 @@ public class ProtocolTest {
         assertEquals("Unknown Error", ReaderProtocol.describeScannerError(0));
     }
 
+    private static void append(ResponseBuffer buffer, String received) {
+        byte[] bytes = received.getBytes(StandardCharsets.ISO_8859_1);
+        buffer.append(bytes, bytes.length);
+    }
+
     @Test
     public void responseBufferHandsOutPromptAndWholeLines() {
         ResponseBuffer buffer = new ResponseBuffer();
-        byte[] first = "$>ok,30\r\nver=1".getBytes(StandardCharsets.ISO_8859_1);
-        buffer.append(first, first.length);
+        append(buffer, "$>ok,30\r\nver=1");
         assertEquals("$>", buffer.readLine());
         assertEquals("ok,30", buffer.readLine());
         assertNull(buffer.readLine());
-        byte[] rest = ".4.9\r\n$pwr=0".getBytes(StandardCharsets.ISO_8859_1);
-        buffer.append(rest, rest.length);
+        append(buffer, ".4.9\r\n$pwr=0");
         assertEquals("ver=1.4.9", buffer.readLine());
         assertEquals("$pwr=0", buffer.readLine());
         assertNull(buffer.readLine());
-        byte[] offline = "$online=0".getBytes(StandardCharsets.ISO_8859_1);
-        buffer.append(offline, offline.length);
+        append(buffer, "$online=0");
         assertEquals("$online=0", buffer.readLine());
-        buffer.append(first, first.length);
+        append(buffer, "$>ok,30\r\nver=1");
         buffer.clear();
         assertNull(buffer.readLine());
-        byte[] afterBlankLines = "\r\n$>\r\n\nok\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        buffer.append(afterBlankLines, afterBlankLines.length);
+        append(buffer, "\r\n$>\r\n\nok\r\n");
         assertEquals("$>", buffer.readLine());
         assertEquals("ok", buffer.readLine());
         assertNull(buffer.readLine());
