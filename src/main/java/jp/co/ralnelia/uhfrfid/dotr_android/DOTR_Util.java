@@ -58,10 +58,10 @@ final public class DOTR_Util extends DotrReader {
     }
 
     /**
-     * Forwards to disconnect2, and its boolean result is returned unchanged.
+     * Forwards to DotrReader.disconnect, and its boolean result is returned unchanged.
      */
     final public boolean disconnect() {
-        return super.disconnect2();
+        return super.disconnect();
     }
 
     final public boolean uploadMemoryTag() {
@@ -69,19 +69,19 @@ final public class DOTR_Util extends DotrReader {
     }
 
     final public int getBatteryLevel() {
-        return super.getBatteryLevel2();
+        return super.getBatteryLevel();
     }
 
     final public EnBuzzerVolume getBuzzerVolume() {
-        return super.getBuzzerVolume2();
+        return super.getBuzzerVolume();
     }
 
     final public String getFirmwareVersion() {
-        return super.getFirmwareVersion2();
+        return super.getFirmwareVersion();
     }
 
     final public int getRadioPower() {
-        return super.getRadioPower2();
+        return super.getRadioPower();
     }
 
     final public EnChannel[] getRadioChannel() {
@@ -93,27 +93,27 @@ final public class DOTR_Util extends DotrReader {
     }
 
     final public int getQValue() {
-        return super.getQValue2();
+        return super.getQValue();
     }
 
     final public EnTagAccessFlag getTagAccessFlag() {
-        return super.getTagAccessFlag2();
+        return super.getTagAccessFlag();
     }
 
     final public EnSession getSession() {
-        return super.getSession2();
+        return super.getSession();
     }
 
     final public int getMaxRadioPower() {
-        return super.getMaxRadioPower2();
+        return super.getMaxRadioPower();
     }
 
     final public int getPowerOffDelay() {
-        return super.getPowerOffDelay2();
+        return super.getPowerOffDelay();
     }
 
     final public int getTxCycle() {
-        return super.getTxCycle2();
+        return super.getTxCycle();
     }
 
     /**
@@ -136,15 +136,15 @@ final public class DOTR_Util extends DotrReader {
     }
 
     final public boolean readTag(TagAccessParameter param, boolean enableFilter, EnMaskFlag flag, int offset) {
-        return super.readTag2(param, enableFilter, flag, offset);
+        return super.readTag(param, enableFilter, flag, offset);
     }
 
     final public boolean lockTagMemory(long password, boolean enableFilter, EnMaskFlag flag, int offset, EnTagLockFlag...lockFlags) {
-        return super.lockTagMemory2(password, enableFilter, flag, offset, lockFlags);
+        return super.lockTagMemory(password, enableFilter, flag, offset, lockFlags);
     }
 
     final public boolean writeTag(TagAccessParameter param, String data, boolean enableFilter, EnMaskFlag flag, int offset) {
-        return super.writeTag2(param, data, enableFilter, flag, offset);
+        return super.writeTag(param, data, enableFilter, flag, offset);
     }
 
     final public boolean setTagAccessMask(EnMemoryBank bank, int address, int bitWidth, byte[] mask) {
@@ -156,7 +156,7 @@ final public class DOTR_Util extends DotrReader {
     }
 
     final public boolean setBuzzerVolume(EnBuzzerVolume volume, boolean timeout) {
-        return super.setBuzzerVolume2(volume, timeout);
+        return super.setBuzzerVolume(volume, timeout);
     }
 
     /**
@@ -167,7 +167,7 @@ final public class DOTR_Util extends DotrReader {
     }
 
     final public boolean setInventoryReportMode(boolean enable, boolean timeout) {
-        return super.setInventoryReportMode2(enable, timeout);
+        return super.setInventoryReportMode(enable, timeout);
     }
 
     final public void setNoRepeat(boolean enable) {
@@ -182,35 +182,35 @@ final public class DOTR_Util extends DotrReader {
      * The delay is in minutes. The timeout flag is passed through unchanged.
      */
     final public boolean setPowerOffDelay(int miniutes, boolean timeout) {
-        return super.setPowerOffDelay2(miniutes, timeout);
+        return super.setPowerOffDelay(miniutes, timeout);
     }
 
     final public boolean setTxCycle(int milliseconds) {
-        return super.setTxCycle2(milliseconds);
+        return super.setTxCycle(milliseconds);
     }
 
     final public boolean setQValue(int value) {
-        return super.setQValue2(value);
+        return super.setQValue(value);
     }
 
     final public boolean setSession(EnSession session) {
-        return super.setSession2(session);
+        return super.setSession(session);
     }
 
     final public boolean setTagAccessFlag(EnTagAccessFlag flag) {
-        return super.setTagAccessFlag2(flag);
+        return super.setTagAccessFlag(flag);
     }
 
     final public boolean setRadioPower(int value) {
-        return super.setRadioPower2(value);
+        return super.setRadioPower(value);
     }
 
     final public boolean setRadioChannel(EnChannel... channels) {
-        return super.setRadioChannel2(channels);
+        return super.setRadioChannel(channels);
     }
 
     final public boolean setRadioChannel950(EnChannel950... channels) {
-        return super.setRadioChannel9502(channels);
+        return super.setRadioChannel950(channels);
     }
 
     /**
@@ -221,10 +221,10 @@ final public class DOTR_Util extends DotrReader {
     }
 
     /**
-     * Takes a Bluetooth address string and returns the result of connect2.
+     * Takes a Bluetooth address string and returns the result of DotrReader.connect.
      */
     final public boolean connect(String bluetoothAddress) {
-        return super.connect2(bluetoothAddress);
+        return super.connect(bluetoothAddress);
     }
 
     /**

@@ -34,7 +34,7 @@ class DotrReader {
     // Prefix
     public static final String EMPTY = "";
     /**
-     * Bluetooth name prefixes checked by connect2 to pick deviceModel; a DOTR* prefix and its TSS*
+     * Bluetooth name prefixes checked by connect to pick deviceModel; a DOTR* prefix and its TSS*
      * counterpart map to the same model and differ only in legacyProtocol.
      */
     private static final String PREFIX_HQ_UHF = "HQ_UHF_READER";
@@ -99,12 +99,12 @@ class DotrReader {
     private final String version1418 = "1.4.18";
     /**
      * Set from outside to break the stop/poll loops in waitForInventoryIdle and waitForScanIdle;
-     * connect2 clears it before each connection attempt.
+     * connect clears it before each connection attempt.
      */
     volatile boolean aborted = false;
     /**
      * Base for the TIME= value of inventory reports (connect time in ms plus the reader's t=
-     * value); replaced after every successful connect2.
+     * value); replaced after every successful connect.
      */
     private Date connectTime = new Date();
     /**
@@ -125,7 +125,7 @@ class DotrReader {
      */
     private DotrModel deviceModel = DotrModel.Unknown;
     /**
-     * Chosen per name prefix in connect2; unknown or missing names fall back to true.
+     * Chosen per name prefix in connect; unknown or missing names fall back to true.
      */
     private boolean legacyProtocol = true;
     /**
@@ -178,7 +178,7 @@ class DotrReader {
     volatile int radioPower = -1;
     /**
      * Stays -1 until read; GetRadioPower replies are only converted while it is known, and
-     * setRadioPower2 uses it as the upper limit.
+     * setRadioPower uses it as the upper limit.
      */
     volatile int maxRadioPower = -1;
     /**
@@ -193,7 +193,7 @@ class DotrReader {
     };
     volatile int batteryLevel = -1;
     /**
-     * Set by any successful setInventParam reply; setSession2, setTagAccessFlag2 and setQValue2
+     * Set by any successful setInventParam reply; setSession, setTagAccessFlag and setQValue
      * all share it.
      */
     volatile boolean inventParamSet = false;
@@ -204,7 +204,7 @@ class DotrReader {
     volatile int txCycle = -1;
     volatile boolean inventParamOk = false;
     /**
-     * Only changed through setHeartbeatDisabled, and only while disconnected; connect2 and
+     * Only changed through setHeartbeatDisabled, and only while disconnected; connect and
      * restoreDefaults skip the heartbeat while it is true.
      */
     volatile boolean heartbeatDisabled = false;
@@ -237,12 +237,12 @@ class DotrReader {
         super();
         // Creates the first sender; no listener is attached until setEventListener runs.
         resetSender();
-        // Also clears device, so connect2 never sees a stale device.
+        // Also clears device, so connect never sees a stale device.
         setConnected(false);
     }
 
     /**
-     * After a successful disconnect2, pauses 500 ms before returning, only for DOTR2100/DOTR2200;
+     * After a successful disconnect, pauses 500 ms before returning, only for DOTR2100/DOTR2200;
      * the interrupt is swallowed and the pause may end early.
      */
     private void delayForLegacyModule() {
@@ -257,7 +257,7 @@ class DotrReader {
     }
 
     /**
-     * Reads session, Q and tag access flag in one request during connect2; returns true only when
+     * Reads session, Q and tag access flag in one request during connect; returns true only when
      * all three fields of the reply parsed.
      */
     private boolean readInventParam() {
@@ -320,7 +320,7 @@ class DotrReader {
     }
 
     /**
-     * Restarts the heartbeat from scratch; with connect2's values the task runs every 1500 ms,
+     * Restarts the heartbeat from scratch; with connect's values the task runs every 1500 ms,
      * first after 1500 ms, with a 6000 ms active time.
      */
     private void startHeartbeat(int activeTime, int interval) {
@@ -519,7 +519,7 @@ class DotrReader {
             switch (getState()) {
                 case DOTR_CONNECTING:
                     // A line starting with "$>" completes the reader handshake; the state changes
-                    // before notify so connect2's loop sees DOTR_CONNECT when it wakes.
+                    // before notify so connect's loop sees DOTR_CONNECT when it wakes.
                     if (lowerResponse.indexOf("$>") == 0) { // OK
                         setState(ReaderState.DOTR_CONNECT);
 
@@ -649,7 +649,7 @@ class DotrReader {
     }
 
     /**
-     * Clearing connected also drops device, so connect2 re-resolves the device on the next call.
+     * Clearing connected also drops device, so connect re-resolves the device on the next call.
      */
     private void setConnected(boolean connected) {
         this.connected = connected;
@@ -701,7 +701,7 @@ class DotrReader {
         }
 
         switch (cmd) {
-            // Connect replies do not wake anyone; connect2 waits on the handshake instead.
+            // Connect replies do not wake anyone; connect waits on the handshake instead.
             case Connect:
                 return;
 
@@ -723,7 +723,7 @@ class DotrReader {
                     lock.notify();
                 }
 
-                // Posted after notify, so disconnect2 can return before the handler acts on the
+                // Posted after notify, so disconnect can return before the handler acts on the
                 // stop.
                 handler.sendEmptyMessage(MSG_STOP);
                 return;
@@ -925,7 +925,7 @@ class DotrReader {
                 if (dataSplite.length >= 2) {
                     try {
                         // 0, 1 and 2 map to Mute, Low and High; any other number gives Unknown,
-                        // and a non-number leaves Unknown from getBuzzerVolume2.
+                        // and a non-number leaves Unknown from getBuzzerVolume.
                         switch (Integer.valueOf(dataSplite[1])) {
                             case 0:
                                 buzzerVolume = EnBuzzerVolume.Mute;
@@ -976,7 +976,7 @@ class DotrReader {
                 }
                 return;
 
-            // Rounded to the nearest integer, e.g. "27.4" gives 27; getMaxRadioPower2 then treats
+            // Rounded to the nearest integer, e.g. "27.4" gives 27; getMaxRadioPower then treats
             // 29 as 30.
             case GetMaxRadioPower:
                 if (dataSplite.length >= 2) {
@@ -1158,7 +1158,7 @@ class DotrReader {
     }
 
     /**
-     * Sent during connect2 with offset 0; its result decides whether a 900/910/920 connection is
+     * Sent during connect with offset 0; its result decides whether a 900/910/920 connection is
      * kept.
      */
     private boolean sendSystemTime(int timeOffset) {
@@ -1604,7 +1604,7 @@ class DotrReader {
      * @param power 無線出力値．
      * @return 変更結果
      */
-    protected boolean setRadioPower2(int power) {
+    protected boolean setRadioPower(int power) {
         // The value is clamped to 0..limit and sent negated, e.g. 35 with a limit of 30 sends -30.
         radioPowerDone = false;
 
@@ -1619,10 +1619,10 @@ class DotrReader {
         boolean isLegacySupport = (deviceModel == DotrModel.DOTR900)
                 || (deviceModel == DotrModel.DOTR910) || (deviceModel == DotrModel.DOTR920);
 
-        // For other models the maximum is fetched when still unknown; getMaxRadioPower2 is only
+        // For other models the maximum is fetched when still unknown; getMaxRadioPower is only
         // called when maxRadioPower is -1.
         if (isLegacySupport ? (isFirmwareAtLeast(version149) && (maxRadioPower != -1))
-                : ((maxRadioPower != -1) || (getMaxRadioPower2() >= 0))) {
+                : ((maxRadioPower != -1) || (getMaxRadioPower() >= 0))) {
             maxPower = maxRadioPower;
         }
 
@@ -1653,7 +1653,7 @@ class DotrReader {
      * @param batterySaverMode バッテリーセーバーモード
      * @return 変更結果
      */
-    protected boolean setPowerOffDelay2(int timeoutSeconds, boolean batterySaverMode) {
+    protected boolean setPowerOffDelay(int timeoutSeconds, boolean batterySaverMode) {
         // Delay must be 0..7200 seconds; the range check comes after isReady, so out-of-range
         // values never reach the reader.
         powerOffDone = false;
@@ -1688,7 +1688,7 @@ class DotrReader {
      * @param lockFlag   ロック・アンロック．
      * @return ロック・アンロック結果．
      */
-    protected boolean lockTagMemory2(long password, boolean isSelect, EnMaskFlag maskFlag,
+    protected boolean lockTagMemory(long password, boolean isSelect, EnMaskFlag maskFlag,
             int bitPointer, EnTagLockFlag... lockFlag) {
         // Each flag sets its bit in mask; Lock also sets it in reset, Unlock clears it, so a later
         // flag for the same area wins. e.g. EPCLock plus USERUnlock gives mask 0x220, reset 0x20.
@@ -1811,7 +1811,7 @@ class DotrReader {
      * @param deviceAddress BDアドレス．
      * @return 接続結果．
      */
-    protected boolean connect2(String deviceAddress) {
+    protected boolean connect(String deviceAddress) {
         // Returns true when already connected to the same address (case-insensitive) and false
         // when connected elsewhere; no reconnect happens.
         connectResult = false;
@@ -1978,7 +1978,7 @@ class DotrReader {
                 || (deviceModel == DotrModel.DOTR920));
 
         // 最大送信パワーを取得します
-        if ((getMaxRadioPower2() == -1) && isLegacySupport) {
+        if ((getMaxRadioPower() == -1) && isLegacySupport) {
             // Invoke remote device error
             setConnected(false);
             setState(ReaderState.NONE);
@@ -1994,7 +1994,7 @@ class DotrReader {
         }
 
         // ファームウェアバージョン取得
-        String version = this.getFirmwareVersion2();
+        String version = this.getFirmwareVersion();
 
         // Failures in these queries only abort the connection for 900/910/920; other models
         // continue with whatever was read.
@@ -2051,7 +2051,7 @@ class DotrReader {
      * @param vibration 振動ON/OFF
      * @return 変更結果
      */
-    protected boolean setBuzzerVolume2(EnBuzzerVolume volume, boolean vibration) {
+    protected boolean setBuzzerVolume(EnBuzzerVolume volume, boolean vibration) {
         buzzerDone = false;
 
         if (!isReady()) {
@@ -2120,7 +2120,7 @@ class DotrReader {
      * @param session 変更する値
      * @return 変更結果
      */
-    protected boolean setSession2(EnSession session) {
+    protected boolean setSession(EnSession session) {
         // setInventParam always sends session, Q and flag together, so the other two come from
         // cached values.
         this.inventParamSet = false;
@@ -2138,11 +2138,11 @@ class DotrReader {
         if ((deviceModel == DotrModel.DOTR2100) || (deviceModel == DotrModel.DOTR2200)) {
             // パラメータを先取り
             if (q == -1) {
-                getQValue2();
+                getQValue();
             }
 
             if (tagAccessFlag == EnTagAccessFlag.NotSet) {
-                getTagAccessFlag2();
+                getTagAccessFlag();
             }
         }
 
@@ -2171,7 +2171,7 @@ class DotrReader {
      * @param tagAccessFlag 設定値
      * @return 設定結果
      */
-    protected boolean setTagAccessFlag2(EnTagAccessFlag tagAccessFlag) {
+    protected boolean setTagAccessFlag(EnTagAccessFlag tagAccessFlag) {
         this.inventParamSet = false;
 
         if (!isReady()) {
@@ -2182,15 +2182,15 @@ class DotrReader {
         int q;
         int target = 0;
 
-        // Same pre-read as setSession2, here for session and Q.
+        // Same pre-read as setSession, here for session and Q.
         if ((deviceModel == DotrModel.DOTR2100) || (deviceModel == DotrModel.DOTR2200)) {
             // パラメータを先取り
             if (this.session == EnSession.NotSet) {
-                getSession2();
+                getSession();
             }
 
             if (qParam == -1) {
-                getQValue2();
+                getQValue();
             }
         }
 
@@ -2226,7 +2226,7 @@ class DotrReader {
      * @param filterLength     Filter対象
      * @return 書き込み結果
      */
-    protected boolean writeTag2(TagAccessParameter accessParam, String data, boolean isSelect,
+    protected boolean writeTag(TagAccessParameter accessParam, String data, boolean isSelect,
             EnMaskFlag enableFilterMask, int filterLength) {
         writeDone = false;
 
@@ -2277,7 +2277,7 @@ class DotrReader {
      * @param maskLength       Filter対象
      * @return 読み込み結果
      */
-    protected boolean readTag2(TagAccessParameter accessParam, boolean isSelect,
+    protected boolean readTag(TagAccessParameter accessParam, boolean isSelect,
             EnMaskFlag enableFilterMask, int maskLength) {
         readDone = false;
 
@@ -2363,7 +2363,7 @@ class DotrReader {
      * @param isAppendSerial シリアル番号
      * @return 設定結果
      */
-    protected boolean setInventoryReportMode2(boolean isRmDup, boolean isAppendSerial) {
+    protected boolean setInventoryReportMode(boolean isRmDup, boolean isAppendSerial) {
         this.reportModeDone = false;
         if (!this.isReady()) {
             return this.reportModeDone;
@@ -2390,7 +2390,7 @@ class DotrReader {
      * @param channels チャンネル配列
      * @return 設定結果
      */
-    protected boolean setRadioChannel9502(EnChannel950... channels) {
+    protected boolean setRadioChannel950(EnChannel950... channels) {
         channel950Done = false;
 
         if (!isReady()) {
@@ -2461,7 +2461,7 @@ class DotrReader {
      * @param channels チャンネル配列
      * @return 設定結果
      */
-    protected boolean setRadioChannel2(EnChannel... channels) {
+    protected boolean setRadioChannel(EnChannel... channels) {
         radioChannelDone = false;
 
         if (!isReady()) {
@@ -2590,7 +2590,7 @@ class DotrReader {
      *
      * @return 切断結果．
      */
-    protected boolean disconnect2() {
+    protected boolean disconnect() {
         // When not connected, only the sender is reset and true is returned.
         if (!waitForInventoryIdle()) {
             resetSender();
@@ -2627,7 +2627,7 @@ class DotrReader {
      * @param q 設定Q値
      * @return 設定結果
      */
-    protected boolean setQValue2(int q) {
+    protected boolean setQValue(int q) {
         // Q must be 0..15; the range is checked before isReady.
         inventParamSet = false;
 
@@ -2652,11 +2652,11 @@ class DotrReader {
         if ((deviceModel == DotrModel.DOTR2100) || (deviceModel == DotrModel.DOTR2200)) {
             // パラメータを先取り
             if (session == EnSession.NotSet) {
-                getSession2();
+                getSession();
             }
 
             if (tagAccessFlag == EnTagAccessFlag.NotSet) {
-                getTagAccessFlag2();
+                getTagAccessFlag();
             }
         }
 
@@ -2715,7 +2715,7 @@ class DotrReader {
      * このインスタンスにおける自動切断無効化の設定を行います.
      */
     protected boolean setHeartbeatDisabled(boolean disabled) {
-        // Uses deviceModel from the last connect2; before any connect it is Unknown and this
+        // Uses deviceModel from the last connect; before any connect it is Unknown and this
         // returns false.
         if (isConnected()) {
             return false;
@@ -2747,7 +2747,7 @@ class DotrReader {
      * @param microSeconds マイクロセコンド
      * @return 設定結果
      */
-    protected boolean setTxCycle2(int microSeconds) {
+    protected boolean setTxCycle(int microSeconds) {
         txCycleDone = false;
 
         // Accepted range is 40..400.
@@ -2896,7 +2896,7 @@ class DotrReader {
     }
 
     /**
-     * Restarts the heartbeat with the same 6000/1500 ms as connect2 for 900/910/920, whatever the
+     * Restarts the heartbeat with the same 6000/1500 ms as connect for 900/910/920, whatever the
      * reply.
      */
     protected boolean restoreDefaults() {
@@ -2928,7 +2928,7 @@ class DotrReader {
     /**
      * Reset to empty first, so a timeout returns an empty string.
      */
-    protected String getFirmwareVersion2() {
+    protected String getFirmwareVersion() {
         this.firmwareVersion = "";
 
         if (!this.isReady()) {
@@ -2949,7 +2949,7 @@ class DotrReader {
         }
     }
 
-    protected EnBuzzerVolume getBuzzerVolume2() {
+    protected EnBuzzerVolume getBuzzerVolume() {
         // Reset to Unknown first, so a timeout or unparsable reply returns Unknown.
         this.buzzerVolume = EnBuzzerVolume.Unknown;
         if (!this.isReady()) {
@@ -2970,7 +2970,7 @@ class DotrReader {
         }
     }
 
-    protected int getPowerOffDelay2() {
+    protected int getPowerOffDelay() {
         this.powerOffDelay = -1;
         if (!this.isReady()) {
             return this.powerOffDelay;
@@ -2990,7 +2990,7 @@ class DotrReader {
         }
     }
 
-    protected int getRadioPower2() {
+    protected int getRadioPower() {
         // Stays -1 when maxRadioPower is unknown, even if the reader replies.
         this.radioPower = -1;
         if (!this.isReady()) {
@@ -3011,8 +3011,8 @@ class DotrReader {
         }
     }
 
-    protected int getMaxRadioPower2() {
-        // Reset to -1 first, so setRadioPower2 and GetRadioPower see it as unknown until the reply
+    protected int getMaxRadioPower() {
+        // Reset to -1 first, so setRadioPower and GetRadioPower see it as unknown until the reply
         // arrives.
         this.maxRadioPower = -1;
         if (!this.isReady()) {
@@ -3056,11 +3056,11 @@ class DotrReader {
                 }
             } else {
                 if ("".equals(this.firmwareVersion)) {
-                    this.getFirmwareVersion2();
+                    this.getFirmwareVersion();
                 }
 
                 if (this.maxRadioPower <= 0) {
-                    this.getMaxRadioPower2();
+                    this.getMaxRadioPower();
                 }
             }
 
@@ -3104,7 +3104,7 @@ class DotrReader {
         }
     }
 
-    protected int getBatteryLevel2() {
+    protected int getBatteryLevel() {
         this.batteryLevel = -1;
         if (!this.isReady()) {
             return this.batteryLevel;
@@ -3125,10 +3125,10 @@ class DotrReader {
     }
 
     /**
-     * The reply also refreshes Q and tag access flag; getQValue2 and getTagAccessFlag2 send the
+     * The reply also refreshes Q and tag access flag; getQValue and getTagAccessFlag send the
      * same request.
      */
-    protected EnSession getSession2() {
+    protected EnSession getSession() {
         this.session = EnSession.NotSet;
         if (!this.isReady()) {
             return this.session;
@@ -3148,7 +3148,7 @@ class DotrReader {
         }
     }
 
-    protected int getQValue2() {
+    protected int getQValue() {
         this.qParam = -1;
 
         if (!this.isReady()) {
@@ -3169,7 +3169,7 @@ class DotrReader {
         }
     }
 
-    protected EnTagAccessFlag getTagAccessFlag2() {
+    protected EnTagAccessFlag getTagAccessFlag() {
         this.tagAccessFlag = EnTagAccessFlag.NotSet;
 
         if (!this.isReady()) {
@@ -3190,7 +3190,7 @@ class DotrReader {
         }
     }
 
-    protected int getTxCycle2() {
+    protected int getTxCycle() {
         this.txCycle = -1;
         if (!this.isReady()) {
             return this.txCycle;
