@@ -287,7 +287,7 @@ class CommandSender {
 
   public void ping() {
     if (session != null) {
-      // EventHandler message 3 triggers this.
+      // EventHandler's MSG_RETRY triggers this.
       session.write(ReaderProtocol.encodeString(""));
     }
   }

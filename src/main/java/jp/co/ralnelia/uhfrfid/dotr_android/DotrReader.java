@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 class DotrReader {
 
     // Msg ID
-    static final int MSG_STOP = 2;
+    static final int MSG_DISCONNECTED = 2;
     /**
      * Message IDs posted to handler from the response path; EventHandler decides what each one
      * does on the handler thread.
@@ -27,7 +27,7 @@ class DotrReader {
     static final int MSG_RETRY = 3;
     static final int MSG_TRIGGER_ON = 4;
     static final int MSG_TRIGGER_OFF = 5;
-    static final int MSG_READY = 6;
+    static final int MSG_LINK_LOST = 6;
     static final int MSG_TRIGGER_ALT_ON = 7;
     static final int MSG_TRIGGER_ALT_OFF = 8;
     private static final String LOG_TAG = "DOTR_Util"; //ログ用
@@ -725,7 +725,7 @@ class DotrReader {
 
                 // Posted after notify, so disconnect can return before the handler acts on the
                 // stop.
-                handler.sendEmptyMessage(MSG_STOP);
+                handler.sendEmptyMessage(MSG_DISCONNECTED);
                 return;
 
             case ScanCode:
@@ -1441,14 +1441,14 @@ class DotrReader {
             if ((deviceModel == DotrModel.DOTR2100) || (deviceModel == DotrModel.DOTR2200)) {
                 switch (getState()) {
                     case STOPPING:
-                        handler.sendEmptyMessage(MSG_STOP);
+                        handler.sendEmptyMessage(MSG_DISCONNECTED);
 
                         break;
                     case READY:
-                        handler.sendEmptyMessage(MSG_READY);
+                        handler.sendEmptyMessage(MSG_LINK_LOST);
                         break;
                     default:
-                        handler.sendEmptyMessage(MSG_STOP);
+                        handler.sendEmptyMessage(MSG_DISCONNECTED);
                         break;
                 }
             }
@@ -1496,19 +1496,17 @@ class DotrReader {
 
             pendingCommands.clear();
 
-            // 状態の序数で通知を切り替える
-            switch (getState().ordinal()) {
-                // Switches on ReaderState declaration order; reordering or inserting enum
-                // constants changes which message is sent.
-                case 5:
-                    handler.sendEmptyMessage(MSG_STOP);
+            // 状態で通知を切り替える
+            switch (getState()) {
+                case STOPPING:
+                    handler.sendEmptyMessage(MSG_DISCONNECTED);
                     break;
-                case 6:
-                case 14:
-                    handler.sendEmptyMessage(MSG_READY);
+                case READY:
+                case BT_CHANGING:
+                    handler.sendEmptyMessage(MSG_LINK_LOST);
                     break;
                 default:
-                    handler.sendEmptyMessage(MSG_STOP);
+                    handler.sendEmptyMessage(MSG_DISCONNECTED);
                     break;
             }
         }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Dispatches DotrReader events on this handler's thread. Codes other than 2–8 are ignored.
+ * Dispatches DotrReader's MSG_* messages on this handler's thread. Other codes are ignored.
  */
 class EventHandler extends Handler {
   final DotrReader owner;
@@ -16,26 +16,26 @@ class EventHandler extends Handler {
   @Override
   public void handleMessage(Message msg) {
     switch (msg.what) {
-      case 2:
+      case DotrReader.MSG_DISCONNECTED:
         if (owner.eventListener != null) {
           owner.eventListener.onDisconnected();
         }
         break;
-      case 3:
-        // There is no null check, so commandSender must be set when message 3 arrives.
+      case DotrReader.MSG_RETRY:
+        // There is no null check, so commandSender must be set when MSG_RETRY arrives.
         owner.commandSender.ping();
         break;
-      case 4:
+      case DotrReader.MSG_TRIGGER_ON:
         if (owner.eventListener != null) {
           owner.eventListener.onTriggerChaned(true);
         }
         break;
-      case 5:
+      case DotrReader.MSG_TRIGGER_OFF:
         if (owner.eventListener != null) {
           owner.eventListener.onTriggerChaned(false);
         }
         break;
-      case 6:
+      case DotrReader.MSG_LINK_LOST:
         // The scheduler is stopped, the connection marked down and the sender reset before
         // onLinkLost, so the listener sees a disconnected reader. TimeoutCheck sends this message.
         owner.stopScheduler();
@@ -45,12 +45,12 @@ class EventHandler extends Handler {
           owner.eventListener.onLinkLost();
         }
         break;
-      case 7:
+      case DotrReader.MSG_TRIGGER_ALT_ON:
         if (owner.eventListener != null) {
           owner.eventListener.onScanTriggerChanged(true);
         }
         break;
-      case 8:
+      case DotrReader.MSG_TRIGGER_ALT_OFF:
         if (owner.eventListener != null) {
           owner.eventListener.onScanTriggerChanged(false);
         }

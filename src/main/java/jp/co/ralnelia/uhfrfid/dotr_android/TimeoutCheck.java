@@ -12,10 +12,10 @@ class TimeoutCheck implements Runnable {
     // Example: period 3000 and decrement 1000 time out on the third tick.
     task.owner.currentPeriod -= task.decrement;
     if (task.owner.currentPeriod <= 0) {
-      // Message 6 makes EventHandler mark the link lost.
+      // MSG_LINK_LOST makes EventHandler mark the link lost.
       task.owner.stopScheduler();
       task.owner.setState(ReaderState.HEARTBEAT_TIMEOUT);
-      task.owner.handler.sendEmptyMessage(6);
+      task.owner.handler.sendEmptyMessage(DotrReader.MSG_LINK_LOST);
       return;
     }
     if (task.owner.commandSender != null) {
