@@ -288,17 +288,15 @@ class DotrReader {
      * once.
      */
     private boolean isReady() {
-        boolean result = false;
-
         if (!isConnected()) {
-            return result;
+            return false;
         }
 
         if (getState() != ReaderState.READY) {
-            return result;
+            return false;
         }
 
-        return !result;
+        return true;
     }
 
     /**
@@ -2506,31 +2504,25 @@ class DotrReader {
             // Ch05 maps to Ch11 and Ch36/37/38 map to Ch35; duplicates are dropped, e.g. {Ch05,
             // Ch11, Ch37} becomes {Ch11, Ch35}.
             for (EnChannel channel : checkChannels) {
-                EnChannel swap = channel;
-
                 if (EnChannel.Ch05.equals(channel)) {
                     channel = EnChannel.Ch11;
-                    swap = channel;
                 }
                 if (EnChannel.Ch36.equals(channel)) {
                     channel = EnChannel.Ch35;
-                    swap = channel;
                 }
                 if (EnChannel.Ch37.equals(channel)) {
                     channel = EnChannel.Ch35;
-                    swap = channel;
                 }
                 if (EnChannel.Ch38.equals(channel)) {
                     channel = EnChannel.Ch35;
-                    swap = channel;
                 }
 
                 // 重複排除
-                if (checkedList.contains(swap)) {
+                if (checkedList.contains(channel)) {
                     continue;
                 }
 
-                checkedList.add(swap);
+                checkedList.add(channel);
             }
 
             // override
@@ -2642,7 +2634,6 @@ class DotrReader {
         }
 
         int s;
-        int qu = q;
         int target = 0;
 
         // DOTR2100/DOTR2200 read missing session and flag from the reader before sending all
@@ -2662,7 +2653,7 @@ class DotrReader {
         s = session.getValue();
         target = tagAccessFlag.getValue();
         pendingCommands.enqueue(CommandCode.setInventParam);
-        commandSender.setInventParam(s, qu, target);
+        commandSender.setInventParam(s, q, target);
         synchronized (lock) {
             try {
                 lock.wait(commandTimeout);
@@ -2863,7 +2854,7 @@ class DotrReader {
 
                 synchronized (lock) {
                     try {
-                        lock.wait(100);
+                        lock.wait(pollIntervalMs);
                         continue;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -2916,7 +2907,7 @@ class DotrReader {
             if (!this.heartbeatDisabled && ((this.deviceModel == DotrModel.DOTR900) || (
                     this.deviceModel == DotrModel.DOTR910) || (this.deviceModel
                     == DotrModel.DOTR920))) {
-                this.startHeartbeat(6000, 1500);
+                this.startHeartbeat(heartbeatTimeout, heartbeatInterval);
             }
 
             return this.defaultParamDone;
@@ -3252,7 +3243,7 @@ class DotrReader {
 
                 synchronized (this.lock) {
                     try {
-                        this.lock.wait(100L);
+                        this.lock.wait(pollIntervalMs);
                         continue;
                     } catch (InterruptedException e) {
                         e.printStackTrace();

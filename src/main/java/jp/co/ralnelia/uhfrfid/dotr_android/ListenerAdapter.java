@@ -53,12 +53,6 @@ class ListenerAdapter implements BluetoothListener {
 
   @Override
   public void onIoError(BluetoothDevice device, String message) {
-    message.equals("Operation Canceled");
-    message.equals("socket closed");
-    message.equals("Software caused connection abort");
-    message.equals("Bluetooth Thread is not running.");
-    message.equals("Connection reset by peer");
-    message.equals("Transport endpoint is not connected");
     // Any I/O error sets aborted, whatever the message.
     owner.aborted = true;
   }

@@ -55,8 +55,7 @@ class ResponseBuffer {
         // The prompt has no line ending, so it is returned as soon as it leads the text, before
         // any line split.
         if ((index >= 0) && (str.replace("\n", "").indexOf("$>") == 0)) {
-            String subStringOfPrompt = extract(index, "$>".length());
-            return subStringOfPrompt;
+            return extract(index, "$>".length());
         }
         String[] tokens = str.split(line_ending);
         if (tokens.length > 0) {
