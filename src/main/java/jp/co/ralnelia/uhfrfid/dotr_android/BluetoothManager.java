@@ -93,7 +93,7 @@ class BluetoothManager
 	 * uuid must be stored before the ConnectThread is built, because its constructor reads
 	 * owner.uuid to create the socket.
 	 */
-	public synchronized void connect(BluetoothDevice device, DotrModel fw, UUID uuid)
+	public synchronized void connect(BluetoothDevice device, DotrModel deviceModel, UUID uuid)
 	{
 		this.uuid = uuid;
 		if(connectThread != null)
@@ -106,7 +106,7 @@ class BluetoothManager
 			connectedThread.cancel();
 			connectedThread = null;
 		}
-		connectThread = new ConnectThread(BluetoothManager.this, device, fw);
+		connectThread = new ConnectThread(BluetoothManager.this, device, deviceModel);
 		connectThread.start();
 	}
 	
@@ -145,7 +145,7 @@ class BluetoothManager
      * Failures, such as an invalid address that getRemoteDevice rejects, are printed and reported
      * to the listener as a connect error.
      */
-    public void connectByAddress(String address, DotrModel fw, UUID uuid)
+    public void connectByAddress(String address, DotrModel deviceModel, UUID uuid)
     {
         // get the BLuetoothDevice object
         try
@@ -153,7 +153,7 @@ class BluetoothManager
             BluetoothDevice device = getRemoteDevice(address);
             if (device != null)
             {
-                connect(device, fw, uuid);
+                connect(device, deviceModel, uuid);
             }
         }
         catch (Exception ex)

@@ -204,9 +204,9 @@ class CommandSender {
     }
   }
 
-  public void setTxCycle(int br, int ir) {
+  public void setTxCycle(int txCycle, int rxWindow) {
     if (session != null) {
-      session.write(ReaderProtocol.buildIntCommand("txc", new int[]{br, ir}));
+      session.write(ReaderProtocol.buildIntCommand("txc", new int[]{txCycle, rxWindow}));
     }
   }
 
@@ -216,9 +216,9 @@ class CommandSender {
     }
   }
 
-  public void setInventParam(int infQ, int maxSlots, int prefixBits) {
+  public void setInventParam(int inventorySession, int q, int target) {
     if (session != null) {
-      session.write(ReaderProtocol.buildIntCommand("iparam", new int[]{infQ, maxSlots, prefixBits}));
+      session.write(ReaderProtocol.buildIntCommand("iparam", new int[]{inventorySession, q, target}));
     }
   }
 
@@ -258,7 +258,7 @@ class CommandSender {
     }
   }
 
-  public void stopReading() {
+  public void cancelDiscovery() {
     if (session != null) {
       // Cancels Bluetooth discovery directly. Nothing is written to the reader.
       session.cancelDiscovery();
@@ -278,9 +278,9 @@ class CommandSender {
     }
   }
 
-  public void setRadioChannel(int bitMask, int option) {
+  public void setRadioChannel(int channel, int enabled) {
     if (session != null) {
-      int[] nums = {bitMask, option};
+      int[] nums = {channel, enabled};
       session.write(ReaderProtocol.buildIntCommand("chs", nums));
     }
   }
@@ -305,31 +305,31 @@ class CommandSender {
 
   public void sendMaskFilter(int bank, int start, int length, String tagMask, int count) {
     if (session != null) {
-      // The first field is fixed at 0 and the pass slot at -1. This differs from sendMask, where
-      // the caller supplies both.
+      // The first field is fixed at 0 and the pass slot at -1. This differs from
+      // setTagAccessMask, where the caller supplies both.
       int[] nums = {0, bank, start, length};
       int[] sizes = {-1, count};
       session.write(ReaderProtocol.buildMixedCommand("m", nums, tagMask, sizes));
     }
   }
 
-  public void readTag(int bank, int zeroLength, int address, String pass) {
+  public void readTag(int wordCount, int bank, int wordPointer, String password) {
     if (session != null) {
-      int[] nums = {bank, zeroLength, address};
+      int[] nums = {wordCount, bank, wordPointer};
       // Trailing triple built from setSelectMask state. Values are flagA → 1/0; then 0 if not
       // active, otherwise 3 for master and 2 for not master; then select strength. For example,
       // setSelectMask(true, true, 5, false) gives {1, 2, 5}. Before setSelectMask the triple is
       // {0, 0, 0}.
       int[] sizes = {lastFlagA ? 1 : 0, lastActive ? (lastRole ? 3 : 2) : 0, lastSelectStrength};
-      session.write(ReaderProtocol.buildMixedCommand("r", nums, pass, sizes));
+      session.write(ReaderProtocol.buildMixedCommand("r", nums, password, sizes));
     }
   }
 
-  public void writeTag(int bank, int offset, int word, String data, String pass) {
+  public void writeTag(int wordCount, int bank, int wordPointer, String password, String data) {
     if (session != null) {
-      int[] nums = {bank, offset, word};
-      String[] texts = {pass, data};
-      // Same triple as in startRead.
+      int[] nums = {wordCount, bank, wordPointer};
+      String[] texts = {data, password};
+      // Same triple as in readTag.
       int[] bools = {lastFlagA ? 1 : 0, lastActive ? (lastRole ? 3 : 2) : 0, lastSelectStrength};
       session.write(ReaderProtocol.buildArrayCommand("w", nums, texts, bools));
     }
@@ -376,9 +376,9 @@ class CommandSender {
     }
   }
 
-  public void setBuzzerVolume(int level, int duration) {
+  public void setBuzzerVolume(int level, int vibration) {
     if (session != null) {
-      session.write(ReaderProtocol.buildIntCommand("br.vol", new int[]{level, duration}));
+      session.write(ReaderProtocol.buildIntCommand("br.vol", new int[]{level, vibration}));
     }
   }
 
@@ -406,9 +406,9 @@ class CommandSender {
   protected int lastSelectStrength;
   protected boolean lastRole;
 
-  public void setSelectMask(boolean flagA, boolean thusBraze, int ssb, boolean master) {
+  public void setSelectMask(boolean flagA, boolean active, int ssb, boolean master) {
     lastFlagA = flagA;
-    lastActive = thusBraze;
+    lastActive = active;
     lastSelectStrength = ssb;
     lastRole = master;
   }
@@ -466,24 +466,24 @@ class CommandSender {
     }
   }
 
-  public void setInventoryReportMode(int order, int hex) {
+  public void setInventoryReportMode(int removeDuplicates, int appendSerial) {
     if (session != null) {
-      session.write(ReaderProtocol.buildIntCommand("ireport", new int[]{order, hex}));
+      session.write(ReaderProtocol.buildIntCommand("ireport", new int[]{removeDuplicates, appendSerial}));
     }
   }
 
-  public void clearQueue() {
+  public void startDiscovery() {
     if (session != null) {
       // Starts Bluetooth discovery directly. Nothing is written to the reader.
       session.startDiscovery();
     }
   }
 
-  public void inventoryTag(int inventorySession, int flag, int timeout) {
+  public void inventoryTag(int select, int maskFlag, int filterLength) {
     if (session != null) {
       // applyOptions also routes through here, so lastCommand reads "i" after either call.
       lastCommand = "i";
-      this.session.write(ReaderProtocol.buildIntCommand(lastCommand, new int[]{inventorySession, flag, timeout}));
+      this.session.write(ReaderProtocol.buildIntCommand(lastCommand, new int[]{select, maskFlag, filterLength}));
     }
   }
 

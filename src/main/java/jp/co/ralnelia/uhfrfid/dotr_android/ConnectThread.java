@@ -22,23 +22,23 @@ class ConnectThread extends Thread
 	final BluetoothManager owner;
 	private final BluetoothSocket socket;
 	private final BluetoothDevice device;
-	private DotrModel fw;
+	private DotrModel deviceModel;
 	private String tag;
 
     /**
      * 接続準備
      * @param owner
      * @param device
-     * @param fw
+     * @param deviceModel
      */
-	public ConnectThread(BluetoothManager owner, BluetoothDevice device, DotrModel fw)
+	public ConnectThread(BluetoothManager owner, BluetoothDevice device, DotrModel deviceModel)
 	{
 		// Use a temporary object that is later assigned to socket, because
         // socket is final
         BluetoothSocket tmp = null;
         this.owner = owner;
         this.device = device;
-        this.fw = fw;
+        this.deviceModel = deviceModel;
         // nullチェック
         if (this.device != null)
         {
@@ -46,9 +46,9 @@ class ConnectThread extends Thread
             {
                 boolean isInsecure = false;
                 // DOTR-900/910/920はInsecure接続のメソッドがあればそれを使う
-                if (fw == DotrModel.DOTR900
-                    || fw == DotrModel.DOTR910
-                    || fw == DotrModel.DOTR920 )
+                if (deviceModel == DotrModel.DOTR900
+                    || deviceModel == DotrModel.DOTR910
+                    || deviceModel == DotrModel.DOTR920 )
                 {
                     // Only DOTR900, 910 and 920 check, by reflection on the device's class, for
                     // createInsecureRfcommSocketToServiceRecord. All other models always get a

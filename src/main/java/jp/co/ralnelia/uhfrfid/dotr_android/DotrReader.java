@@ -2074,11 +2074,11 @@ class DotrReader {
 
 
     /**
-     * pwd must be non-null; maskLength, memory bank and word pointer are sent with fixed values
+     * mask must be non-null; maskLength, memory bank and word pointer are sent with fixed values
      * for the other parameters.
      */
     protected boolean setAccessMask(EnMemoryBank memBank, int wordPointer, int maskLength,
-            byte[] pwd) {
+            byte[] mask) {
         accessMaskDone = false;
 
         if (!isReady()) {
@@ -2087,19 +2087,19 @@ class DotrReader {
 
         // HEXに変換
         StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < pwd.length; i++) {
+        for (int i = 0; i < mask.length; i++) {
             // Adding 0x200 turns each signed byte into three hex digits and substring(1) keeps the
             // last two, e.g. -1 gives "1ff" and then "ff", 10 gives "20a" and then "0a".
-            hex.append(Integer.toHexString(pwd[i] + 0x0200).substring(1));
+            hex.append(Integer.toHexString(mask[i] + 0x0200).substring(1));
         }
 
         // 設定から必要なデータを取得
         int deviceMemoryBank = memBank.getValue();
-        String hexPwd = hex.toString();
+        String hexMask = hex.toString();
 
         //パラメータタイプ以外固定値
         pendingCommands.enqueue(CommandCode.SetTagAccessMask);
-        commandSender.setTagAccessMask(0, maskLength, deviceMemoryBank, wordPointer, hexPwd, 4, 0);
+        commandSender.setTagAccessMask(0, maskLength, deviceMemoryBank, wordPointer, hexMask, 4, 0);
         synchronized (lock) {
             try {
                 lock.wait(commandTimeout);
