@@ -106,7 +106,7 @@ class BluetoothManager
 			connectedThread.cancel();
 			connectedThread = null;
 		}
-		connectThread = new ConnectThread(BluetoothManager.this, device, deviceModel);
+		connectThread = new ConnectThread(this, device, deviceModel);
 		connectThread.start();
 	}
 	

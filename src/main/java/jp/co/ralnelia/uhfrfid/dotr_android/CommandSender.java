@@ -366,7 +366,7 @@ class CommandSender {
       // update it.
       lastCommand = "s";
       // Sends no numeric arguments.
-      session.write(ReaderProtocol.buildIntCommand(lastCommand, (int[]) null));
+      session.write(ReaderProtocol.buildIntCommand(lastCommand, null));
     }
   }
 

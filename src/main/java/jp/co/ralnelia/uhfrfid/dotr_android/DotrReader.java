@@ -1393,8 +1393,7 @@ class DotrReader {
         version += String.format("%5s", target[1]).replace(' ', '0');
         version += String.format("%5s", target[2]).replace(' ', '0');
 
-        int result = current.compareTo(version);
-        return result >= 0;
+        return current.compareTo(version) >= 0;
     }
 
     private byte[] hexToBytes(String data) {
@@ -1408,7 +1407,7 @@ class DotrReader {
                 // Two hex digits per byte, e.g. "0a1b" gives {0x0A, 0x1B}; "ff" becomes -1 as a
                 // signed byte. An odd length or a non-hex digit makes the whole result null.
                 first = (first * 16 + second);
-                baos.write((byte) first);
+                baos.write(first);
             }
 
             return baos.toByteArray();

@@ -78,10 +78,10 @@ public class MainActivity extends AppCompatActivity implements OnScanListener, O
             mConfig.expectCount = 0;
         }
 
-        Button scanEndButton = (Button) findViewById(R.id.scanEndButton);
-        mScanningCountLabel = (TextView) findViewById(R.id.scanningCountLabel);
-        mDeviceStateLabel = (TextView) findViewById(R.id.deviceStateLabel);
-        mConnectingProgressBar = (ProgressBar) findViewById(R.id.connectingProgressBar);
+        Button scanEndButton = findViewById(R.id.scanEndButton);
+        mScanningCountLabel = findViewById(R.id.scanningCountLabel);
+        mDeviceStateLabel = findViewById(R.id.deviceStateLabel);
+        mConnectingProgressBar = findViewById(R.id.connectingProgressBar);
 
         // DB_PATH may arrive either as a string array or as a single string. If a single string is
         // present, it becomes a one-element array and replaces the array form.
